@@ -30,7 +30,7 @@ data class ChordsTrack(val chords: List<Chord>, val bpm: Int, val accuracy: Floa
         chords.forEachIndexed { i,  chord ->
             val library = GuitarCompanionApplication.vorbisSoundLibraries.library[chord.library]!!
             for (repeats in 0 until chord.repeats) {
-                chord.pattern.f8.forEachIndexed { j, fraction ->
+                chord.pattern.fractions.forEachIndexed { j, fraction ->
                     val vorbisSound = library.getVorbisSound(chord.note, chord.modifier, fraction.type)
                     if (vorbisSound != null) {
                         // The previous fraction keeps sounding until 4410 frames (0.1 s) after

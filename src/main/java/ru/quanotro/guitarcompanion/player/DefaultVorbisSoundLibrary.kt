@@ -44,7 +44,7 @@ class DefaultVorbisSoundLibrary(context: Context) : VorbisSoundLibrary(context, 
             SingleBeatPattern(),
             EmptyPattern(),
             EmptyShortPattern())
-        setPatterns(patterns)
+        this.patterns = patterns
 
         // chords down samples
         addResourceVariant(Key(Note.A, Modifier.Major, FractionType.Down), R.raw.chords_a_down)

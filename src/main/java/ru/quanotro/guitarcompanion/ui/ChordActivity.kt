@@ -168,7 +168,7 @@ class ChordActivity : AppCompatActivity() {
 
         librariesSelectAdapter?.selectedItemIndex = chord.library.ordinal
         librariesRecyclerView?.scrollToPosition(librariesSelectAdapter?.selectedItemIndex ?: -1)
-        librariesSelectAdapter?.setOnSelectedItemListener { oldIndex, newIndex -> updateLibrary(oldIndex, newIndex) }
+        librariesSelectAdapter?.onSelectedItemListener = { oldIndex, newIndex -> updateLibrary(oldIndex, newIndex) }
 
         // The chord's pattern always comes from this library's list, so this finds a real
         // position.
@@ -236,7 +236,7 @@ class ChordActivity : AppCompatActivity() {
         val prevPattern = previousLibraryPatterns.getOrNull(patternsSelectAdapter?.selectedItemIndex ?: -1)
 
         val schoolPatterns = GuitarCompanionApplication.vorbisSoundLibraries.library[newLibrary]!!.patterns
-        patternsSelectAdapter?.setItems(schoolPatterns)
+        patternsSelectAdapter?.items = schoolPatterns
         // indexOfFirst gives -1 when the id is absent from the new library; max turns that into
         // its first pattern.
         patternsSelectAdapter?.selectedItemIndex = max(0, schoolPatterns.indexOfFirst { it.id == prevPattern?.id })

@@ -21,7 +21,7 @@ import ru.quanotro.guitarcompanion.player.VorbisSoundLibrary
 /**
  * Draws the waveform of a chord's strum pattern using its decoded Vorbis sounds.
  */
-class VorbisSoundView : View {
+open class VorbisSoundView : View {
 
     /**
      * Cache key for one decoded sound, so pattern fractions of the same type share a single
