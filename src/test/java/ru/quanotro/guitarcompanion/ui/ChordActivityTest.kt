@@ -9,6 +9,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,7 +60,7 @@ class ChordActivityTest {
 
         click(activity, notesId, Note.D.ordinal)
         assertTrue(row(activity, notesId, Note.D.ordinal).isSelected)
-        assertTrue(!row(activity, notesId, Note.Cdi.ordinal).isSelected)
+        assertFalse(row(activity, notesId, Note.Cdi.ordinal).isSelected)
         click(activity, modifiersId, Modifier.Major.ordinal)
         click(activity, R.id.patternsRecyclerView, 3)
         activity.findViewById<SeekBar>(R.id.repeatsSeekBar).progress = 7
