@@ -27,7 +27,8 @@ class TrackPlayer(
     private val startFrame = chords.take(startChordIndex)
         .sumOf { it.repeats * it.pattern.fractions.size } * track.fractionFramesCount
     private val beatFramesCount = track.fractionFramesCount * 4
-    private val drumsticks = chords.firstOrNull()?.let {
+    // Decoded only when a beat is heard: the chord screen's preview plays neither.
+    private val drumsticks = chords.firstOrNull()?.takeIf { metronome || countIn }?.let {
         GuitarCompanionApplication.vorbisSoundLibraries.library[it.library]!!
             .getVorbisSound(it.note, it.modifier, FractionType.Drumsticks)
     }
