@@ -39,6 +39,9 @@ open class VorbisSoundView : View {
      */
     private val vorbisSoundsByKey = mutableMapOf<Key, VorbisSound?>()
 
+    /** Counts the loads started; only the latest one may clear or fill vorbisSoundsByKey. */
+    private var loadGeneration = 0
+
     var bpm: Int by Delegates.observable(0) { _,_,_ ->
         invalidate()
     }
@@ -71,9 +74,10 @@ open class VorbisSoundView : View {
     }
 
     private fun loadVorbisSounds(){
+        val generation = synchronized(vorbisSoundsByKey) { ++loadGeneration }
         Thread {
             synchronized(vorbisSoundsByKey) {
-                vorbisSoundsByKey.clear()
+                if (generation == loadGeneration) vorbisSoundsByKey.clear()
             }
             chord?.let { chord ->
                 chord.pattern.fractions.forEach { fraction ->
@@ -87,7 +91,7 @@ open class VorbisSoundView : View {
                     }
                     val vorbisSound = vorbisSoundLibrary?.getVorbisSound(chord.note, chord.modifier, fraction.type)
                     synchronized(vorbisSoundsByKey) {
-                        vorbisSoundsByKey[key] = vorbisSound
+                        if (generation == loadGeneration) vorbisSoundsByKey[key] = vorbisSound
                     }
                 }
             }
