@@ -11,7 +11,7 @@ data class ChordsTrack(val chords: List<Chord>, val bpm: Int, val accuracy: Floa
      * Frames per quarter of a beat at 44100 frames per second. For example, 120 bpm gives
      * 60/120/4*44100 = 5512.
      */
-    val fractionFramesCount: Int = (60f / bpm / 4 * 44100).toInt()
+    val fractionFramesCount: Int = (60f / bpm / 4 * VorbisSound.SAMPLE_RATE).toInt()
     val durationFramesCount: Int
     val trackFractionsArray: Array<VorbisTrackFraction>
     
@@ -25,22 +25,22 @@ data class ChordsTrack(val chords: List<Chord>, val bpm: Int, val accuracy: Floa
     init {
         var frames = 0
 
-        val tmp: LinkedList<VorbisTrackFraction> = LinkedList<VorbisTrackFraction>()
+        val trackFractions = LinkedList<VorbisTrackFraction>()
 
         chords.forEachIndexed { i,  chord ->
             val library = GuitarCompanionApplication.vorbisSoundLibraries.library[chord.library]!!
-            for (repeats in 0 until chord.repeats) {
+            for (repeat in 0 until chord.repeats) {
                 chord.pattern.fractions.forEachIndexed { j, fraction ->
                     val vorbisSound = library.getVorbisSound(chord.note, chord.modifier, fraction.type)
                     if (vorbisSound != null) {
                         // The previous fraction keeps sounding until 4410 frames (0.1 s) after
                         // this slot starts, so consecutive strums overlap.
-                        tmp.lastOrNull()?.apply { endFrame = frames + 4410 }
+                        trackFractions.lastOrNull()?.apply { endFrame = frames + 4410 }
                         // Accuracy 1 gives zero timing jitter and a fixed volume of 99. Accuracy 0
                         // allows ±4410 frames of jitter and volumes from 49 to 99.
                         val offset = Random.nextInt(-((1.0f - accuracy) * 4410).toInt(), (4410 * (1.0f - accuracy)).toInt() + 1)
                         val volume = Random.nextInt((accuracy * 50).toInt() + 49, 100)
-                        tmp.add(VorbisTrackFraction(i, j, max(0, offset + frames), 0, fraction.accentFactor * volume * 0.01f, vorbisSound))
+                        trackFractions.add(VorbisTrackFraction(i, j, max(0, offset + frames), 0, fraction.accentFactor * volume * 0.01f, vorbisSound))
                     }
                     // Advanced even when no sample is found, so silent fractions keep the rhythm.
                     frames += fractionFramesCount
@@ -48,10 +48,10 @@ data class ChordsTrack(val chords: List<Chord>, val bpm: Int, val accuracy: Floa
             }
         }
 
-        tmp.lastOrNull()?.apply { endFrame = startFrame + vorbisSound.framesCount() }
+        trackFractions.lastOrNull()?.apply { endFrame = startFrame + vorbisSound.framesCount() }
         // Zero when no fraction found a sample.
-        durationFramesCount = tmp.lastOrNull()?.endFrame ?:0
-        trackFractionsArray = tmp.toTypedArray()
+        durationFramesCount = trackFractions.lastOrNull()?.endFrame ?:0
+        trackFractionsArray = trackFractions.toTypedArray()
     }
 
 
