@@ -154,8 +154,8 @@ class ChordActivity : AppCompatActivity() {
         librariesRecyclerView?.setHasFixedSize(false)
 
         // Saved state wins over the launch intent, so the user's choices survive recreation.
-        val chord = (savedInstanceState?.getParcelable<Intent>(INSTANCE_STATE_INTENT)?.let { getChordFromIntent(it) }
-                ?: intentChord)
+        val chord = savedInstanceState?.getParcelable<Intent>(INSTANCE_STATE_INTENT)?.let { getChordFromIntent(it) }
+                ?: intentChord
         val patterns = GuitarCompanionApplication.vorbisSoundLibraries.library[chord.library]!!.patterns
         binding.patternsRecyclerView.layoutManager = GridLayoutManager(this, 1, RecyclerView.VERTICAL, false)
         binding.patternsRecyclerView.adapter = SelectAdapter(patterns) { PatternViewHolderCallback() }
@@ -235,11 +235,11 @@ class ChordActivity : AppCompatActivity() {
         val previousLibraryPatterns = GuitarCompanionApplication.vorbisSoundLibraries.library[oldLibrary]!!.patterns
         val prevPattern = previousLibraryPatterns.getOrNull(patternsSelectAdapter?.selectedItemIndex ?: -1)
 
-        val schoolPatterns = GuitarCompanionApplication.vorbisSoundLibraries.library[newLibrary]!!.patterns
-        patternsSelectAdapter?.items = schoolPatterns
+        val newLibraryPatterns = GuitarCompanionApplication.vorbisSoundLibraries.library[newLibrary]!!.patterns
+        patternsSelectAdapter?.items = newLibraryPatterns
         // indexOfFirst gives -1 when the id is absent from the new library; max turns that into
         // its first pattern.
-        patternsSelectAdapter?.selectedItemIndex = max(0, schoolPatterns.indexOfFirst { it.id == prevPattern?.id })
+        patternsSelectAdapter?.selectedItemIndex = max(0, newLibraryPatterns.indexOfFirst { it.id == prevPattern?.id })
         binding.patternsRecyclerView.scrollToPosition(patternsSelectAdapter?.selectedItemIndex ?: -1)
     }
 
