@@ -35,12 +35,12 @@ abstract class VorbisSoundLibrary(val context: Context, @StringRes private val n
         val counter = counterByKey[key]!!
         // Round-robin over the variants: with 3 resources, successive calls use indexes 0, 1, 2,
         // 0. The index to use is read before the counter advances.
-        counterByKey[key] = if ((counterByKey[key]!! + 1 < idList.size)) counterByKey[key]!! + 1 else 0
+        counterByKey[key] = if (counter + 1 < idList.size) counter + 1 else 0
         // The weak reference may have been cleared. If so, the sound is rebuilt from the same
         // resource and cached again in the same slot.
         return vorbisSoundsByKey[key]!![counter].get() ?: run {
             val resId = idList[counter]
-            return VorbisSound(context, resId).also {
+            VorbisSound(context, resId).also {
                 vorbisSoundsByKey[key]!![counter] = WeakReference(it)
             }
         }
